@@ -46,6 +46,8 @@ public class User extends BaseModel {
 	
 	public User(Cursor cursor) {
 		super(cursor);
+		// The column is LoginID, which the exact name match does not give this field.
+		this.LoginId = cursor.getInt(cursor.getColumnIndex("LoginID"));
 	}
 	
 	public User(JSONObject json) {
