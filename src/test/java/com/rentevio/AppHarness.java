@@ -1,0 +1,253 @@
+package com.rentevio;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import com.facebook.android.Facebook;
+import com.google.zxing.client.android.CaptureActivity;
+import com.ralrimex.rentevio.R;
+import com.rentevio.activities.HomeActivity;
+import com.rentevio.models.DataManager;
+import com.rentevio.models.User;
+import com.rentevio.server.StubServer;
+import com.rentevio.utilities.WebService;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Runs the app in Robolectric against the stub server, and drives its screens as a user would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHarness {
+
+	/** Near the New York stores of the stub server's data. */
+	protected static final double LAT = 40.7130, LNG = -74.0050;
+
+	protected StubServer server;
+	protected RenteVioApp app;
+	private final List<ActivityController<? extends Activity>> controllers = new ArrayList<ActivityController<? extends Activity>>();
+
+	@Before
+	public void startServer() throws Exception {
+		server = new StubServer(new File("stubs/server"));
+		WebService.serverUrl = server.url() + "api/";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.ralrimex.rentevio/" + R.raw.stamp),
+				new ShadowMediaPlayer.MediaInfo(500, 0));
+		Facebook.setAccount(null, null);
+		app = RenteVioApp.App();
+	}
+
+	@After
+	public void stopAll() {
+		for (int i = controllers.size() - 1; i >= 0; i--) {
+			try {
+				controllers.get(i).pause().stop().destroy();
+			} catch (RuntimeException e) {
+				// already gone
+			}
+		}
+		server.stop();
+	}
+
+	protected <T extends Activity> T launch(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		controllers.add(controller);
+		idle();
+		return controller.get();
+	}
+
+	/** Opens the screen the activity started last. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T follow(Activity from) throws Exception {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertNotNull("no screen was opened", next);
+		return (T) launch((Class<T>) Class.forName(next.getComponent().getClassName()), next);
+	}
+
+	/** Comes back to a screen, as when the one above it closes. */
+	protected void resume(Activity activity) {
+		for (ActivityController<? extends Activity> controller : controllers)
+			if (controller.get() == activity)
+				controller.pause().resume();
+		idle();
+	}
+
+	/** Draws the screen once, as the display would. */
+	protected void render(Activity activity) {
+		View root = activity.getWindow().getDecorView();
+		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+	}
+
+	/**
+	 * Runs the flipper's in animation on the view it now shows, as ViewFlipper does on a device
+	 * (Robolectric's ViewFlipper switches views without animating).
+	 */
+	protected void runFlip(Activity activity) {
+		ViewFlipper flipper = (ViewFlipper) activity.findViewById(R.id.flipMode);
+		flipper.getCurrentView().startAnimation(flipper.getInAnimation());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	protected void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets the server and the app's threads work until the condition holds. */
+	protected void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 1000; i++) {
+			idle();
+			if (condition.call())
+				return;
+			Thread.sleep(10);
+		}
+		fail("timed out");
+	}
+
+	protected void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	protected void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		idle();
+	}
+
+	/** Presses the shown button with this text. */
+	protected void press(Activity activity, String label) {
+		View button = find(activity.getWindow().getDecorView(), label);
+		assertNotNull("no button " + label, button);
+		button.performClick();
+		idle();
+	}
+
+	private static View find(View view, String label) {
+		if (view.getVisibility() != View.VISIBLE)
+			return null;
+		if (view instanceof TextView && label.contentEquals(((TextView) view).getText()))
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), label);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	protected String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	protected String dialogMessage() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null ? null : shadowOf(dialog).getMessage().toString();
+	}
+
+	/** Registers a user on the server, as an earlier install would have. */
+	protected int registerOnServer(String name, String email, String facebookId) throws Exception {
+		JSONObject reply = server.call("RegisterUser", new JSONObject().put("Name", name).put("Email", email)
+				.put("Password", "secret1").put("FacebookID", facebookId).put("Gender", "female")
+				.put("Birthday", "1990-05-17").put("PostalCode", "10004"));
+		return reply.getJSONObject("Data").getInt("MobileUserID");
+	}
+
+	/** A returning user: stored on the phone by an earlier run, signed in again by HomeActivity. */
+	protected HomeActivity signedInHome(String email) throws Exception {
+		storeUser(registerOnServer("Ann Lee", email, null), email, "secret1", null);
+		HomeActivity home = launch(HomeActivity.class, null);
+		waitFor(() -> app.isSignedIn);
+		return home;
+	}
+
+	/** Stores the user as signed in on the phone, then starts the app again. */
+	protected void storeUser(int loginId, String email, String password, String facebookId) {
+		User user = new User();
+		user.LoginId = loginId;
+		user.Name = "Ann Lee";
+		user.Email = email;
+		user.Password = password;
+		user.FacebookID = facebookId;
+		user.save();
+		app.prefs.edit().putInt("LoginID", loginId).commit();
+		DataManager.closeDatabase();
+		app.onCreate();
+	}
+
+	/** The text shown by the view with that id in the list's row at that position. */
+	protected String row(ListView list, int position, int id) {
+		View row = list.getAdapter().getView(position, null, list);
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** Taps the list's row at that position. */
+	protected void tapRow(ListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		idle();
+	}
+
+	/** A location fix reaches the app; it waits for the nearby stores. */
+	protected void moveTo(double lat, double lng) throws Exception {
+		android.location.Location fix = new android.location.Location(LocationManager.PASSIVE_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lng);
+		fix.setTime(System.currentTimeMillis());
+		final int before = DataManager.locationCount();
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		waitFor(() -> app.currentLocation != null && !RenteVioApp.updatingLocations && DataManager.locationCount() != before);
+	}
+
+	/** Scans a code with the scanner screen that the activity opened. */
+	protected void scanWith(Activity from, int requestCode, String code) throws Exception {
+		Intent request = shadowOf(from).getNextStartedActivityForResult().intent;
+		Activity capture = launch(CaptureActivity.class, request);
+		android.view.ViewGroup form = (android.view.ViewGroup) ((android.view.ViewGroup) capture.findViewById(android.R.id.content)).getChildAt(0);
+		((EditText) form.getChildAt(0)).setText(code);
+		form.getChildAt(1).performClick();
+		shadowOf(from).receiveResult(request, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+		idle();
+	}
+
+	protected static JSONObject facebookProfile(String id, String name) throws Exception {
+		return new JSONObject().put("id", id).put("name", name).put("email", name.split(" ")[0].toLowerCase() + "@example.com")
+				.put("gender", "male").put("birthday", "03/04/1985");
+	}
+
+	protected JSONArray friends(Object... idsAndNames) throws Exception {
+		JSONArray friends = new JSONArray();
+		for (int i = 0; i < idsAndNames.length; i += 2)
+			friends.put(new JSONObject().put("uid", idsAndNames[i]).put("name", idsAndNames[i + 1]).put("pic_square", server.url() + "images/friend.png"));
+		return friends;
+	}
+}
