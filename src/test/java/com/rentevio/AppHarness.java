@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -79,6 +82,7 @@ public abstract class AppHarness {
 			}
 		}
 		server.stop();
+		DataManager.closeDatabase();
 	}
 
 	protected <T extends Activity> T launch(Class<T> type, Intent intent) {
@@ -133,6 +137,12 @@ public abstract class AppHarness {
 			Thread.sleep(10);
 		}
 		fail("timed out");
+	}
+
+	/** Lets the app's threads and the main looper run for that long. */
+	protected void pass(long millis) throws Exception {
+		long until = System.currentTimeMillis() + millis;
+		waitFor(() -> System.currentTimeMillis() > until);
 	}
 
 	protected void type(Activity activity, int id, String text) {
@@ -223,14 +233,20 @@ public abstract class AppHarness {
 		fix.setLatitude(lat);
 		fix.setLongitude(lng);
 		fix.setTime(System.currentTimeMillis());
-		final int before = DataManager.locationCount();
+		final int[] updates = new int[1];
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				updates[0]++;
+			}
+		}, new IntentFilter("LOCATIONS_UPDATED"));
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		waitFor(() -> app.currentLocation != null && !RenteVioApp.updatingLocations && DataManager.locationCount() != before);
+		waitFor(() -> updates[0] > 0);
 	}
 
 	/** Scans a code with the scanner screen that the activity opened. */
 	protected void scanWith(Activity from, int requestCode, String code) throws Exception {
-		Intent request = shadowOf(from).getNextStartedActivityForResult().intent;
+		Intent request = shadowOf(from).getNextStartedActivity();
 		Activity capture = launch(CaptureActivity.class, request);
 		android.view.ViewGroup form = (android.view.ViewGroup) ((android.view.ViewGroup) capture.findViewById(android.R.id.content)).getChildAt(0);
 		((EditText) form.getChildAt(0)).setText(code);

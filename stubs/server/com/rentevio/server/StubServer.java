@@ -330,7 +330,7 @@ public class StubServer {
 				continue;
 			JSONObject group = find(data, "Groups", "GroupID", offer.getInt("GroupID"));
 			Calendar end = Calendar.getInstance();
-			end.add(Calendar.DAY_OF_MONTH, offer.getInt("Days"));
+			end.add(Calendar.DAY_OF_MONTH, offer.getInt("Days") - 1);
 			int visitId = nextVisitId++;
 			JSONObject gift = new JSONObject(offer.toString());
 			gift.remove("Days");
