@@ -71,7 +71,7 @@ public class Prize extends BaseModel {
 		int allowed_time = this.MinutesAllowed*60;
 		// ScanUtc must be non-null. With MinutesAllowed of 10 and a scan 90 s ago, the result is
 		// 600 - 90 = 510. It goes negative once the time has expired.
-		int elapsed_time = (int) (now.getTime() - this.ScanUtc.getTime())/1000;		
+		int elapsed_time = (int) ((now.getTime() - this.ScanUtc.getTime())/1000);		
 		
 		return allowed_time - elapsed_time;
 	}
