@@ -171,14 +171,20 @@ public class RenteVioApp extends Application implements WebServiceDelegate {
 
 	// Server refreshes
 
+	/**
+	 * Marks the cached prizes invalid when asking, so that the reply's purge drops those the
+	 * server no longer has but keeps a prize scanned while the request was on its way.
+	 */
 	public void updateActivePrizes() {
 		if (isSignedIn) {
+			DataManager.invalidatePrizes();
 			WebService.requestActivePrizes(this, REQUEST_TYPE_PRIZES, true);
 		}
 	}
 
 	public void updateActiveGifts() {
 		if (isSignedIn) {
+			DataManager.invalidateGifts();
 			WebService.requestActiveGifts(this, REQUEST_TYPE_GIFTS, true);
 		}
 	}
@@ -261,14 +267,12 @@ public class RenteVioApp extends Application implements WebServiceDelegate {
 	public void callSuccess(Object result, Object tag) throws Exception {
 		if (tag == REQUEST_TYPE_PRIZES) {
 			JSONArray prizes = (JSONArray) result;
-			DataManager.invalidatePrizes();
 			for (int i = 0; i < prizes.length(); i++) {
 				DataManager.updatePrize(prizes.getJSONObject(i));
 			}
 			DataManager.purgePrizes();
 		} else if (tag == REQUEST_TYPE_GIFTS) {
 			JSONArray gifts = (JSONArray) result;
-			DataManager.invalidateGifts();
 			for (int i = 0; i < gifts.length(); i++) {
 				DataManager.updateGift(gifts.getJSONObject(i));
 			}
