@@ -301,7 +301,7 @@ public class GiftActivity extends BaseActivity implements GiftWrapView.Delegate,
 				RenteVioApp.RemoveProgress();
 				try {
 					JSONObject json = new JSONObject(response);
-					JSONArray entries = json.getJSONArray("data");
+					final JSONArray entries = json.getJSONArray("data");
 					
 					// getJSONObject throws if any entry is not an object, so a malformed list is
 					// rejected here. It then never reaches the adapter and goes to the error
@@ -311,13 +311,13 @@ public class GiftActivity extends BaseActivity implements GiftWrapView.Delegate,
 						entries.getJSONObject(index);
 					}
 
-					listAdapter.friends = entries;
-					// This listener runs off the UI thread, so the adapter refresh is posted to
-					// it.
+					// This listener runs off the UI thread, so the new list and the adapter
+					// refresh are posted to it together.
 					runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
+							listAdapter.friends = entries;
 							listAdapter.notifyDataSetChanged();
 						}
 						
