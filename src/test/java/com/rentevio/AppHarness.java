@@ -69,6 +69,8 @@ public abstract class AppHarness {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.ralrimex.rentevio/" + R.raw.stamp),
 				new ShadowMediaPlayer.MediaInfo(500, 0));
 		Facebook.setAccount(null, null);
+		// Robolectric starts each test with a new application, but the app's own statics stay.
+		DataManager.clearSearchResults();
 		app = RenteVioApp.App();
 	}
 
