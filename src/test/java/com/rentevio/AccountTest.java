@@ -41,11 +41,7 @@ public class AccountTest extends AppHarness {
 
 	@Test
 	public void profileShowsStatsAndTogglesGiftsAndSignsOut() throws Exception {
-		int userId = registerOnServer("Ann Lee", "ann@example.com", null);
-		server.call("RequestPrize", new JSONObject().put("MobileUserID", userId).put("FlipCode", "BEAN100"));
-		server.call("RequestPrize", new JSONObject().put("MobileUserID", userId).put("FlipCode", "SLICE200"));
-		storeUser(userId, "ann@example.com", "secret1", null);
-		HomeActivity home = launch(HomeActivity.class, null);
+		HomeActivity home = signedInHome("BEAN100", "SLICE200");
 		waitFor(() -> DataManager.giftCount() == 2);
 		click(home, R.id.btnProfile);
 		UserProfileActivity profile = follow(home);
@@ -69,7 +65,7 @@ public class AccountTest extends AppHarness {
 		CheckBox allowed = (CheckBox) pizza.findViewById(R.id.chkSendGifts);
 		assertTrue(allowed.isChecked());
 		allowed.performClick();
-		waitFor(() -> !server.call("AllowedGiftList", new JSONObject().put("MobileUserID", userId))
+		waitFor(() -> !server.call("AllowedGiftList", new JSONObject().put("MobileUserID", app.userLoginId))
 				.getJSONArray("Data").getJSONObject(1).getBoolean("GiftAllowed"));
 
 		click(profile, R.id.btnSignOut);
@@ -96,7 +92,7 @@ public class AccountTest extends AppHarness {
 
 	@Test
 	public void pushRegistersWhenTheServerAsks() throws Exception {
-		signedInHome("ann@example.com");
+		signedInHome();
 		Intent registration = shadowOf(app).getNextStartedService();
 		assertEquals("com.google.android.c2dm.intent.REGISTRATION", registration.getAction());
 		Robolectric.buildService(C2DMReceiver.class, registration).create().get().onHandleIntent(registration);
@@ -147,11 +143,8 @@ public class AccountTest extends AppHarness {
 
 	@Test
 	public void upkeepDropsExpiredVisitsAndGifts() throws Exception {
-		int userId = registerOnServer("Ann Lee", "ann@example.com", null);
-		server.call("RequestPrize", new JSONObject().put("MobileUserID", userId).put("FlipCode", "BEAN100"));
-		storeUser(userId, "ann@example.com", "secret1", null);
-		HomeActivity home = launch(HomeActivity.class, null);
-		waitFor(() -> DataManager.giftCount() == 2 && DataManager.prizeCount() == 1);
+		HomeActivity home = signedInHome("BEAN100");
+		waitFor(() -> DataManager.giftCount() == 2);
 		ViewGroup badgeFrame = (ViewGroup) home.findViewById(R.id.giftButtonContainer).getParent();
 		waitFor(() -> "2".equals(((TextView) badgeFrame.getChildAt(1)).getText().toString()));
 

@@ -14,7 +14,9 @@ import android.location.LocationManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -195,12 +197,27 @@ public abstract class AppHarness {
 		return reply.getJSONObject("Data").getInt("MobileUserID");
 	}
 
-	/** A returning user: stored on the phone by an earlier run, signed in again by HomeActivity. */
-	protected HomeActivity signedInHome(String email) throws Exception {
-		storeUser(registerOnServer("Ann Lee", email, null), email, "secret1", null);
+	/**
+	 * A returning user, ann@example.com, stored on the phone by an earlier run and signed in
+	 * again by HomeActivity; the user scanned the codes earlier today.
+	 */
+	protected HomeActivity signedInHome(String... scannedCodes) throws Exception {
+		int userId = registerOnServer("Ann Lee", "ann@example.com", null);
+		for (String code : scannedCodes)
+			server.call("RequestPrize", new JSONObject().put("MobileUserID", userId).put("FlipCode", code));
+		storeUser(userId, "ann@example.com", "secret1", null);
 		HomeActivity home = launch(HomeActivity.class, null);
-		waitFor(() -> app.isSignedIn);
+		waitFor(() -> app.isSignedIn && DataManager.prizeCount() == scannedCodes.length);
 		return home;
+	}
+
+	/** Strokes a finger across the view from one point to another. */
+	protected void stroke(View view, float fromX, float toX, float y) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, toX, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, toX, y, 0));
+		idle();
 	}
 
 	/** Stores the user as signed in on the phone, then starts the app again. */

@@ -40,11 +40,7 @@ public class AppRulesTest extends AppHarness {
 
 	@Test
 	public void homeRowsMapToVisitsAndStoresWithAndWithoutSearch() throws Exception {
-		int userId = registerOnServer("Ann Lee", "ann@example.com", null);
-		server.call("RequestPrize", new JSONObject().put("MobileUserID", userId).put("FlipCode", "BEAN100"));
-		storeUser(userId, "ann@example.com", "secret1", null);
-		HomeActivity home = launch(HomeActivity.class, null);
-		waitFor(() -> DataManager.prizeCount() == 1);
+		HomeActivity home = signedInHome("BEAN100");
 		moveTo(LAT, LNG);
 		ListView list = (ListView) home.findViewById(R.id.listLocations);
 

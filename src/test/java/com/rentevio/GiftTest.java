@@ -1,7 +1,6 @@
 package com.rentevio;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +8,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -39,7 +36,7 @@ public class GiftTest extends AppHarness {
 
 	/** Signs in; the server hands out its two gift offers, the pastry gift and the pizza gift. */
 	private HomeActivity homeWithGifts() throws Exception {
-		HomeActivity home = signedInHome("ann@example.com");
+		HomeActivity home = signedInHome();
 		waitFor(() -> DataManager.giftCount() == 2 && new File(app.getFilesDir(), "wp-2.png").exists());
 		return home;
 	}
@@ -86,12 +83,7 @@ public class GiftTest extends AppHarness {
 		GiftActivity giftScreen = openGift(home, 2);
 		assertEquals("Free Pastry", text(giftScreen, R.id.txtGift));
 		render(giftScreen);
-		View paper = giftScreen.findViewById(R.id.viewGiftWrap);
-		long t = SystemClock.uptimeMillis();
-		paper.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 60, 0));
-		paper.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 150, 60, 0));
-		paper.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 150, 60, 0));
-		idle();
+		stroke(giftScreen.findViewById(R.id.viewGiftWrap), 10, 150, 60);
 
 		Gift gift = DataManager.giftAtIndex(1);
 		assertTrue(gift.Opened);

@@ -2,8 +2,6 @@ package com.rentevio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,10 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -30,7 +25,6 @@ import com.rentevio.models.Prize;
 
 import java.util.Collections;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -48,12 +42,7 @@ public class ScratcherTest extends AppHarness {
 	/** Scratches the card with a finger stroke across it. */
 	private void scratch(ScratcherActivity scratcher) {
 		render(scratcher);
-		View card = scratcher.findViewById(R.id.scratch_card);
-		long t = SystemClock.uptimeMillis();
-		card.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 80, 0));
-		card.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 200, 80, 0));
-		card.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 200, 80, 0));
-		idle();
+		stroke(scratcher.findViewById(R.id.scratch_card), 20, 200, 80);
 	}
 
 	private void answer(String button) {
@@ -64,7 +53,7 @@ public class ScratcherTest extends AppHarness {
 
 	@Test
 	public void scanAtHomeOrByLinkOpensTheScratcherAndReportsBadCodes() throws Exception {
-		HomeActivity home = signedInHome("ann@example.com");
+		HomeActivity home = signedInHome();
 		ScratcherActivity scratcher = scanAtHome(home, "BEAN100");
 		assertEquals("Bean There Downtown", text(scratcher, R.id.txtLocationName));
 		assertEquals(1, server.visits.size());
@@ -86,7 +75,7 @@ public class ScratcherTest extends AppHarness {
 
 	@Test
 	public void scanOnTheStoreScreen() throws Exception {
-		HomeActivity home = signedInHome("ann@example.com");
+		HomeActivity home = signedInHome();
 		moveTo(LAT, LNG);
 		tapRow((ListView) home.findViewById(R.id.listLocations), 2);
 		LocationActivity store = follow(home);
@@ -99,7 +88,7 @@ public class ScratcherTest extends AppHarness {
 
 	@Test
 	public void scratchRevealsAWinnerAndIsRemembered() throws Exception {
-		HomeActivity home = signedInHome("ann@example.com");
+		HomeActivity home = signedInHome();
 		ScratcherActivity scratcher = scanAtHome(home, "BEAN100");
 		assertEquals("Winner!", text(scratcher, R.id.txtWinner));
 		assertEquals("Free Latte", text(scratcher, R.id.txtPrize));
@@ -120,7 +109,7 @@ public class ScratcherTest extends AppHarness {
 
 	@Test
 	public void scratchRevealsALoser() throws Exception {
-		ScratcherActivity scratcher = scanAtHome(signedInHome("ann@example.com"), "SLICE200");
+		ScratcherActivity scratcher = scanAtHome(signedInHome(), "SLICE200");
 		scratch(scratcher);
 		assertEquals("Sorry!", text(scratcher, R.id.txtWinner));
 		assertEquals("Not a winner", text(scratcher, R.id.txtPrize));
@@ -130,7 +119,7 @@ public class ScratcherTest extends AppHarness {
 
 	@Test
 	public void redeemAfterConfirming() throws Exception {
-		ScratcherActivity scratcher = scanAtHome(signedInHome("ann@example.com"), "BEAN100");
+		ScratcherActivity scratcher = scanAtHome(signedInHome(), "BEAN100");
 		scratch(scratcher);
 		click(scratcher, R.id.btnRedeem2);
 		assertEquals("Are you sure you want to redeem now?", dialogMessage());
@@ -148,7 +137,7 @@ public class ScratcherTest extends AppHarness {
 	@Test
 	public void boastPostsToFacebookThenTheServer() throws Exception {
 		Facebook.setAccount(facebookProfile("1001", "Ann Lee"), friends());
-		ScratcherActivity scratcher = scanAtHome(signedInHome("ann@example.com"), "BEAN100");
+		ScratcherActivity scratcher = scanAtHome(signedInHome(), "BEAN100");
 		scratch(scratcher);
 		click(scratcher, R.id.btnBoast2);
 		assertEquals(scratcher.findViewById(R.id.boastView), ((android.widget.ViewFlipper) scratcher.findViewById(R.id.flipMode)).getCurrentView());
@@ -178,7 +167,7 @@ public class ScratcherTest extends AppHarness {
 
 	@Test
 	public void rateIsAskedAfterAWinAtMostOnceADay() throws Exception {
-		HomeActivity home = signedInHome("ann@example.com");
+		HomeActivity home = signedInHome();
 		ActivityManager manager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
 		scanAtHome(home, "BEAN100");
 		app.prefs.edit().putLong("LastAppRateCheck", System.currentTimeMillis() - 25 * 3600 * 1000L).commit();

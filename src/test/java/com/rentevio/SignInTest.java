@@ -55,7 +55,7 @@ public class SignInTest extends AppHarness {
 
 	@Test
 	public void returningUserSignsInByLoginId() throws Exception {
-		HomeActivity home = signedInHome("ann@example.com");
+		HomeActivity home = signedInHome();
 		assertEquals("ann@example.com", app.currentUser.Email);
 		assertNull(home.findViewById(R.id.viewSplash));
 	}

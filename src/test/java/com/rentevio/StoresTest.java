@@ -19,9 +19,7 @@ import com.google.android.maps.MapView;
 import com.ralrimex.rentevio.R;
 import com.rentevio.activities.HomeActivity;
 import com.rentevio.activities.LocationActivity;
-import com.rentevio.models.DataManager;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
 /** Jobs 7 to 10: nearby stores, search, map mode and store details. */
@@ -29,11 +27,7 @@ public class StoresTest extends AppHarness {
 
 	@Test
 	public void nearbyStoresAreListedAfterTheActiveVisits() throws Exception {
-		int userId = registerOnServer("Ann Lee", "ann@example.com", null);
-		server.call("RequestPrize", new JSONObject().put("MobileUserID", userId).put("FlipCode", "SLICE200"));
-		storeUser(userId, "ann@example.com", "secret1", null);
-		HomeActivity home = launch(HomeActivity.class, null);
-		waitFor(() -> DataManager.prizeCount() == 1);
+		HomeActivity home = signedInHome("SLICE200");
 		moveTo(LAT, LNG);
 
 		ListView list = (ListView) home.findViewById(R.id.listLocations);
@@ -53,7 +47,7 @@ public class StoresTest extends AppHarness {
 
 	@Test
 	public void searchByNameOrTagAndCancel() throws Exception {
-		HomeActivity home = signedInHome("ann@example.com");
+		HomeActivity home = signedInHome();
 		moveTo(LAT, LNG);
 		ListView list = (ListView) home.findViewById(R.id.listLocations);
 		EditText search = (EditText) home.findViewById(R.id.txtSearch);
@@ -74,7 +68,7 @@ public class StoresTest extends AppHarness {
 
 	@Test
 	public void mapModeShowsPinsAndOpensATappedStore() throws Exception {
-		HomeActivity home = signedInHome("ann@example.com");
+		HomeActivity home = signedInHome();
 		moveTo(LAT, LNG);
 		click(home, R.id.btnMode);
 		ViewFlipper flipper = (ViewFlipper) home.findViewById(R.id.flipMode);
@@ -102,7 +96,7 @@ public class StoresTest extends AppHarness {
 
 	@Test
 	public void storeDetailsWithDirectionsAndCall() throws Exception {
-		HomeActivity home = signedInHome("ann@example.com");
+		HomeActivity home = signedInHome();
 		moveTo(LAT, LNG);
 		tapRow((ListView) home.findViewById(R.id.listLocations), 1);
 		LocationActivity store = follow(home);
