@@ -54,9 +54,12 @@ public class SignInTest extends AppHarness {
 	}
 
 	@Test
-	public void returningUserSignsInByLoginId() throws Exception {
-		HomeActivity home = signedInHome();
-		assertEquals("ann@example.com", app.currentUser.Email);
+	public void returningUserOfTheFirstVersionsSignsInByLoginId() throws Exception {
+		int userId = registerOnServer("Ann Lee", "ann@example.com", null);
+		storeUser(userId, null, null, null);
+		HomeActivity home = launch(HomeActivity.class, null);
+		waitFor(() -> app.isSignedIn);
+		assertEquals(userId, app.userLoginId);
 		assertNull(home.findViewById(R.id.viewSplash));
 	}
 
