@@ -1,3 +1,5 @@
+// Stand-in for the app's web service: a small working server on loopback, with its data in
+// stubs/server/server-data.json.
 package com.rentevio.server;
 
 import com.sun.net.httpserver.HttpExchange;
