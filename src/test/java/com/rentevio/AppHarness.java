@@ -264,7 +264,7 @@ public abstract class AppHarness {
 	}
 
 	/** Scans a code with the scanner screen that the activity opened. */
-	protected void scanWith(Activity from, int requestCode, String code) throws Exception {
+	protected void scanWith(Activity from, String code) throws Exception {
 		Intent request = shadowOf(from).getNextStartedActivity();
 		Activity capture = launch(CaptureActivity.class, request);
 		android.view.ViewGroup form = (android.view.ViewGroup) ((android.view.ViewGroup) capture.findViewById(android.R.id.content)).getChildAt(0);

@@ -114,13 +114,13 @@ public class GiftTest extends AppHarness {
 		GiftActivity giftScreen = openGift(home, 2);
 		click(giftScreen, R.id.btnRedeem2);
 		answer(DialogInterface.BUTTON_POSITIVE);
-		scanWith(giftScreen, 1, "SLICE200");
+		scanWith(giftScreen, "SLICE200");
 		waitFor(() -> "This code is not one of the stores where the gift can be redeemed.".equals(dialogMessage()));
 		assertTrue(giftScreen.findViewById(R.id.btnRedeem2).isEnabled());
 
 		click(giftScreen, R.id.btnRedeem2);
 		answer(DialogInterface.BUTTON_POSITIVE);
-		scanWith(giftScreen, 1, "BEAN101");
+		scanWith(giftScreen, "BEAN101");
 		waitFor(() -> !serverGift("Free Pastry").isNull("RedeemedUtc"));
 		waitFor(() -> giftScreen.findViewById(R.id.redeemed_stamp).getVisibility() == View.VISIBLE);
 		assertTrue(DataManager.giftAtIndex(1).RedeemedUtc != null);

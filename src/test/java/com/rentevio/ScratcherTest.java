@@ -34,7 +34,7 @@ public class ScratcherTest extends AppHarness {
 	/** Scans the code on the home screen and opens the scratcher it leads to. */
 	private ScratcherActivity scanAtHome(HomeActivity home, String code) throws Exception {
 		click(home, R.id.btnScan);
-		scanWith(home, 1, code);
+		scanWith(home, code);
 		waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
 		return follow(home);
 	}
@@ -59,7 +59,7 @@ public class ScratcherTest extends AppHarness {
 		assertEquals(1, server.visits.size());
 
 		click(home, R.id.btnScan);
-		scanWith(home, 1, "NOPE");
+		scanWith(home, "NOPE");
 		waitFor(() -> "This code does not belong to any store.".equals(dialogMessage()));
 
 		home.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("rentevio://scan/SLICE200")));
@@ -80,7 +80,7 @@ public class ScratcherTest extends AppHarness {
 		tapRow((ListView) home.findViewById(R.id.listLocations), 2);
 		LocationActivity store = follow(home);
 		click(store, R.id.btnScan);
-		scanWith(store, 1, "SLICE200");
+		scanWith(store, "SLICE200");
 		waitFor(() -> shadowOf(store).peekNextStartedActivity() != null);
 		ScratcherActivity scratcher = follow(store);
 		assertEquals("Slice of Life SoHo", text(scratcher, R.id.txtLocationName));

@@ -64,7 +64,7 @@ public class SignInTest extends AppHarness {
 	}
 
 	@Test
-	public void returningUserSignsInByEmailOrFacebook() throws Exception {
+	public void returningUserSignsInByFacebookId() throws Exception {
 		app.stopUsingOldAppLoginMethod();
 		storeUser(registerOnServer("Ben Fox", null, "1001"), null, null, "1001");
 		launch(HomeActivity.class, null);
