@@ -277,8 +277,13 @@ public class RenteVioApp extends Application implements WebServiceDelegate {
 				DataManager.updateGift(gifts.getJSONObject(i));
 			}
 			DataManager.purgeGifts();
-			// The gift list shows each gift on its own paper.
-			updateGiftWrappingPaper();
+			// The gift list shows each gift on its own paper; fetch the papers when one is new.
+			for (int i = 0; i < DataManager.giftCount(); i++) {
+				if (DataManager.getWrappingPaper(DataManager.giftAtIndex(i).GiftWrappingPaperID) == null) {
+					updateGiftWrappingPaper();
+					break;
+				}
+			}
 		} else if (tag == REQUEST_TYPE_PAPERS) {
 			JSONArray papers = (JSONArray) result;
 			for (int i = 0; i < papers.length(); i++) {
