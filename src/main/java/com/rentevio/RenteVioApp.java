@@ -312,7 +312,7 @@ public class RenteVioApp extends Application implements WebServiceDelegate {
 				for (int i = 0; i < locations.length(); i++) {
 					DataManager.updateLocation(locations.getJSONObject(i));
 				}
-				DataManager.orderLocations();
+				DataManager.reloadLocationCache();
 			} finally {
 				updatingLocations = false;
 			}

@@ -43,6 +43,11 @@ public class StoresTest extends AppHarness {
 		assertEquals("Slice of Life SoHo", row(list, 4, R.id.txtLocationName));
 		assertEquals("Bean There Midtown", row(list, 5, R.id.txtLocationName));
 		assertEquals("3.1 mi.", row(list, 5, R.id.txtDistance));
+
+		moveTo(42.3555, -71.0605);
+		assertEquals(4, list.getAdapter().getCount());
+		assertEquals("Stores near you (1)", row(list, 2, R.id.txtTitle));
+		assertEquals("Bean There Boston", row(list, 3, R.id.txtLocationName));
 	}
 
 	@Test
