@@ -208,7 +208,18 @@ public abstract class AppHarness {
 		storeUser(userId, "ann@example.com", "secret1", null);
 		HomeActivity home = launch(HomeActivity.class, null);
 		waitFor(() -> app.isSignedIn && DataManager.prizeCount() == scannedCodes.length);
+		settle();
 		return home;
+	}
+
+	/**
+	 * Waits until the server has answered every call the app has made, and lets the answers run.
+	 * A refresh that lands later would rebuild the caches under a screen opened meanwhile.
+	 */
+	private void settle() throws Exception {
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(thread -> thread.getClass().getName().startsWith(WebService.class.getName())));
+		idle();
 	}
 
 	/** Strokes a finger across the view from one point to another. */
