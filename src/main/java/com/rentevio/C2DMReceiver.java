@@ -109,7 +109,7 @@ public class C2DMReceiver extends C2DMBaseReceiver implements WebServiceDelegate
 				isRecentIntent = true;
 				Log.e("c2dm","pausing");
 				// Set on the first branch and never cleared in this class.
-				PendingIntent contentIntent = PendingIntent.getActivity(this, 0,intentRecentApp,Intent.FLAG_ACTIVITY_NEW_TASK);
+				PendingIntent contentIntent = PendingIntent.getActivity(this, 0,intentRecentApp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),PendingIntent.FLAG_UPDATE_CURRENT);
 				myNotif.setLatestEventInfo(getBaseContext(),"Message from RenteVio", message, contentIntent);			
 				notificationManager.notify(0, myNotif);
 				
@@ -119,7 +119,8 @@ public class C2DMReceiver extends C2DMBaseReceiver implements WebServiceDelegate
 				Log.e("c2dm","stopped");
 				Intent tmpIntent = new Intent(getBaseContext(), HomeActivity.class);
 				tmpIntent.putExtra("hasGift", true);
-				PendingIntent contentIntent = PendingIntent.getActivity(this, 0,tmpIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+				tmpIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				PendingIntent contentIntent = PendingIntent.getActivity(this, 0,tmpIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				myNotif.setLatestEventInfo(getBaseContext(),"Message from RenteVio", message, contentIntent);	
 				notificationManager.notify(0, myNotif);
 				am.restartPackage("com.ralrimex.rentevio");
@@ -130,8 +131,8 @@ public class C2DMReceiver extends C2DMBaseReceiver implements WebServiceDelegate
 				Intent tmpIntent = new Intent(getApplicationContext(), BCReceiver.class);
 		        tmpIntent.putExtra("messageNotify", message);
 		        // Tapping sends the message text to BCReceiver as the "messageNotify" extra
-		        // instead of opening an activity.
-		        PendingIntent contentIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, tmpIntent, 0);
+		        // instead of opening an activity; the extra is updated for each new message.
+		        PendingIntent contentIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, tmpIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				myNotif.setLatestEventInfo(getBaseContext(),"Message from RenteVio", message, contentIntent);			
 				notificationManager.notify(0, myNotif);
 			}

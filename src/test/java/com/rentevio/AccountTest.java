@@ -123,6 +123,8 @@ public class AccountTest extends AppHarness {
 		assertTrue(running.isBroadcastIntent());
 		assertEquals(BCReceiver.class.getName(), running.getSavedIntent().getComponent().getClassName());
 		assertEquals("A gift from Bean There", running.getSavedIntent().getStringExtra("messageNotify"));
+		receiver.onHandleIntent(new Intent(message).putExtra("message", "A second gift"));
+		assertEquals("A second gift", shadowOf(shadowOf(notifications).getNotification(0).contentIntent).getSavedIntent().getStringExtra("messageNotify"));
 
 		process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
 		ActivityManager.RecentTaskInfo task = new ActivityManager.RecentTaskInfo();
