@@ -15,6 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -105,6 +106,15 @@ public class DataManagerRulesTest extends AppHarness {
 		DataManager.invalidatePrizes();
 		DataManager.updatePrize(visit(1, new Date(), 10));
 		DataManager.purgePrizes();
+		assertEquals(1, DataManager.prizeCount());
+		assertEquals(1, DataManager.prizeAtIndex(0).VisitID);
+
+		// A locale whose digits are not ASCII still finds the rows by their IDs.
+		JSONObject fifth = visit(5, new Date(), 10);
+		Locale.setDefault(new Locale("ar"));
+		DataManager.updatePrize(fifth).ScanUtc = new Date(System.currentTimeMillis() - 20 * 60 * 1000);
+		DataManager.update();
+		DataManager.reloadPrizeCache();
 		assertEquals(1, DataManager.prizeCount());
 		assertEquals(1, DataManager.prizeAtIndex(0).VisitID);
 	}

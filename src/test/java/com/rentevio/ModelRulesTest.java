@@ -13,6 +13,12 @@ import com.rentevio.models.Prize;
 import com.rentevio.models.User;
 
 import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
+import java.time.zone.ZoneOffsetTransition;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -46,6 +52,11 @@ public class ModelRulesTest extends AppHarness {
 		assertFalse(prize.Winner);
 		assertNull(prize.ScanUtc);
 		assertEquals("Free Latte", prize.Name);
+
+		prize.ScanUtc = new Date();
+		prize.Update(new JSONObject().put("ScanUtc", "2024-03-05").put("Name", "Mocha"));
+		assertNull(prize.ScanUtc);
+		assertEquals("Mocha", prize.Name);
 	}
 
 	@Test
@@ -88,6 +99,21 @@ public class ModelRulesTest extends AppHarness {
 		assertEquals(10, gift.daysRemaining());
 		gift.EndClockDate = "soon";
 		assertEquals(0, gift.daysRemaining());
+
+		// An end date past the next spring-forward, whose days are an hour short.
+		TimeZone zone = TimeZone.getDefault();
+		ZoneId newYork = ZoneId.of("America/New_York");
+		TimeZone.setDefault(TimeZone.getTimeZone(newYork));
+		try {
+			ZoneOffsetTransition change = newYork.getRules().nextTransition(Instant.now());
+			if (!change.isGap())
+				change = newYork.getRules().nextTransition(change.getInstant());
+			LocalDate end = change.getDateTimeAfter().toLocalDate().plusDays(1);
+			gift.EndClockDate = end.format(DateTimeFormatter.ofPattern("MM/dd/yyyy"));
+			assertEquals(ChronoUnit.DAYS.between(LocalDate.now(newYork), end) + 1, gift.daysRemaining());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test

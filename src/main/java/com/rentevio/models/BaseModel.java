@@ -84,7 +84,7 @@ public class BaseModel {
 							if( cursor.isNull(j) )
 								f.set(this,null);
 							else
-								f.set(this,unEscapeSqlString(cursor.getString(j)) );
+								f.set(this,cursor.getString(j) );
 						} 
 						else if( type == Date.class ) 
 						{
@@ -155,9 +155,10 @@ public class BaseModel {
 							else
 							{
 								// Keeps the first 19 characters, dropping fractional seconds and
-								// any zone suffix, and reads them as UTC. The string needs at
-								// least 19 characters.
-								String dateStr = json.getString(fieldName).substring(0, 19);
+								// any zone suffix, and reads them as UTC. A shorter string does
+								// not parse.
+								String dateStr = json.getString(fieldName);
+								dateStr = dateStr.substring(0, Math.min(19, dateStr.length()));
 								SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ss");
 								dateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 								Date date = null;

@@ -234,8 +234,8 @@ public class DataManager {
 			// With no current user the prize cache stays empty.
 			if(((RenteVioApp)DataManager.context).currentUser != null) {
 				ArrayList<Prize> prizesToDelete = new ArrayList<Prize>();
-				// The current user's LoginId must be an integral type for the %d format.
-				Cursor cursor = DataManager.db.rawQuery("SELECT * FROM Prize WHERE LoginID = ?", new String[]{String.format("%d", ((RenteVioApp)DataManager.context).currentUser.LoginId)});
+				// The ID is written in ASCII digits, as the rows hold it, whatever the locale.
+				Cursor cursor = DataManager.db.rawQuery("SELECT * FROM Prize WHERE LoginID = ?", new String[]{String.valueOf(((RenteVioApp)DataManager.context).currentUser.LoginId)});
 			
 				while (cursor.moveToNext()) {
 					Prize prize = new Prize(cursor);
@@ -267,7 +267,7 @@ public class DataManager {
 			giftCache.clear();
 			if(((RenteVioApp)DataManager.context).currentUser != null) {
 				ArrayList<Gift> giftsToDelete = new ArrayList<Gift>();
-				Cursor cursor = DataManager.db.rawQuery("SELECT * FROM Gift WHERE LoginID = ?", new String[]{String.format("%d", ((RenteVioApp)DataManager.context).currentUser.LoginId)});
+				Cursor cursor = DataManager.db.rawQuery("SELECT * FROM Gift WHERE LoginID = ?", new String[]{String.valueOf(((RenteVioApp)DataManager.context).currentUser.LoginId)});
 			
 				while (cursor.moveToNext()) {
 					Gift gift = new Gift(cursor);
@@ -592,7 +592,7 @@ public class DataManager {
 		synchronized(prizeCache) {
 			DataManager.prizeCache.remove(prize);
 		}
-		DataManager.db.execSQL("DELETE FROM Prize WHERE VisitID = ?", new String[] { String.format("%d", prize.VisitID) });
+		DataManager.db.execSQL("DELETE FROM Prize WHERE VisitID = ?", new String[] { String.valueOf(prize.VisitID) });
 	}
 	
 	/**
@@ -617,7 +617,7 @@ public class DataManager {
 		// Deletes this user's rows whose valid column is 0, such as those marked by
 		// invalidatePrizes and not saved as valid since, then rebuilds the cache from what is
 		// left.
-		DataManager.db.execSQL("DELETE FROM Prize WHERE valid = 0 AND LoginID = ?", new String[] { String.format("%d", ((RenteVioApp)DataManager.context).currentUser.LoginId) });
+		DataManager.db.execSQL("DELETE FROM Prize WHERE valid = 0 AND LoginID = ?", new String[] { String.valueOf(((RenteVioApp)DataManager.context).currentUser.LoginId) });
 		reloadPrizeCache();
 	}
 	
@@ -654,7 +654,7 @@ public class DataManager {
 			gift.Update(obj);
 			// An existing gift leaves the cache once its status is not 1 or no days remain, but it
 			// is still saved.
-			if(gift.GiftStatusID != 1 || gift.daysRemaining() == 0) {
+			if(gift.GiftStatusID != 1 || gift.daysRemaining() <= 0) {
 				cacheRemoveGift(gift);
 			}
 			gift.save();
@@ -719,7 +719,7 @@ public class DataManager {
 		synchronized(giftCache) {
 			DataManager.giftCache.remove(gift);
 		}
-		DataManager.db.execSQL("DELETE FROM Gift WHERE VisitID = ?", new String[] { String.format("%d", gift.VisitID) });
+		DataManager.db.execSQL("DELETE FROM Gift WHERE VisitID = ?", new String[] { String.valueOf(gift.VisitID) });
 	}
 	
 	public static void invalidateGifts() {
@@ -735,7 +735,7 @@ public class DataManager {
 	}
 
 	public static void purgeGifts() {
-		DataManager.db.execSQL("DELETE FROM Gift WHERE valid = 0 AND LoginID = ?", new String[] { String.format("%d", ((RenteVioApp)DataManager.context).currentUser.LoginId) });
+		DataManager.db.execSQL("DELETE FROM Gift WHERE valid = 0 AND LoginID = ?", new String[] { String.valueOf(((RenteVioApp)DataManager.context).currentUser.LoginId) });
     		reloadGiftCache();
 	}
 	

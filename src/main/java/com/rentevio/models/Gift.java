@@ -81,7 +81,9 @@ public class Gift extends BaseModel
 			// Round-tripping through the format cuts now back to midnight.
 			now =  fmt.parse(fmt.format(now));
 			
-			daysLeft = (int) ( (end.getTime() - now.getTime()) / 1000 / 60 / 60 / 24 );
+			// Rounded, as a daylight-saving change between now and the end makes the span an
+			// hour more or less than whole days.
+			daysLeft = (int) Math.round( (end.getTime() - now.getTime()) / 1000.0 / 60 / 60 / 24 );
 		} 
 		catch (ParseException e)
 		{
