@@ -15,6 +15,8 @@ import com.rentevio.activities.SetupProfileActivity;
 import com.rentevio.activities.SignInActivity;
 import com.rentevio.activities.SignUpActivity;
 
+import java.util.Locale;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -57,6 +59,8 @@ public class SignUpTest extends AppHarness {
 		click(setup, R.id.btnRegister);
 		assertEquals("You must enter a valid postal code.", ShadowToast.getTextOfLatestToast());
 
+		// A locale whose digits are not ASCII still sends the birthday in ASCII digits.
+		Locale.setDefault(new Locale("ar"));
 		type(setup, R.id.txtZip, "10004");
 		click(setup, R.id.btnRegister);
 		waitFor(() -> app.isSignedIn);

@@ -17,6 +17,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -98,13 +99,13 @@ public class SetupProfileActivity extends BaseActivity implements WebServiceDele
     	int year = datePicker.getYear();
     	int month = datePicker.getMonth() + 1;
     	int day = datePicker.getDayOfMonth();
-    	dob = String.format("%04d-%02d-%02d", year, month, day);
+    	dob = String.format(Locale.US, "%04d-%02d-%02d", year, month, day);
 
     	gender = radioMale.isChecked() ? "male" : "female";		
 		zip = fldZipCode.getText().toString();
 		
 		if (zip.length() != 5) {
-    		Toast.makeText(this, "You must enter a valid postal code.", 3).show();
+    		Toast.makeText(this, "You must enter a valid postal code.", Toast.LENGTH_LONG).show();
 		} else {
 			if (facebookId == null) {
 				WebService.registerUser(name, email, password, null, null, gender, dob, zip, this, 0, true);
