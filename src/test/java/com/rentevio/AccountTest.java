@@ -145,10 +145,14 @@ public class AccountTest extends AppHarness {
 
 	@Test
 	public void upkeepDropsExpiredVisitsAndGifts() throws Exception {
-		HomeActivity home = signedInHome("BEAN100");
+		HomeActivity first = signedInHome("BEAN100");
 		waitFor(() -> DataManager.giftCount() == 2);
+		ViewGroup firstBadgeFrame = (ViewGroup) first.findViewById(R.id.giftButtonContainer).getParent();
+		waitFor(() -> "2".equals(((TextView) firstBadgeFrame.getChildAt(1)).getText().toString()));
+
+		// The loop goes on for the home screen made anew, as after a rotation.
+		HomeActivity home = recreate(first);
 		ViewGroup badgeFrame = (ViewGroup) home.findViewById(R.id.giftButtonContainer).getParent();
-		waitFor(() -> "2".equals(((TextView) badgeFrame.getChildAt(1)).getText().toString()));
 
 		DataManager.prizeAtIndex(0).ScanUtc = new Date(System.currentTimeMillis() - 2 * 3600 * 1000L);
 		DataManager.giftAtIndex(0).EndClockDate = "01/01/2020";

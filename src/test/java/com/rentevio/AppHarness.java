@@ -112,6 +112,23 @@ public abstract class AppHarness {
 		idle();
 	}
 
+	/** Destroys the screen and makes it anew, as a rotation does, and lets its server calls be answered. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T recreate(T activity) throws Exception {
+		for (ActivityController<? extends Activity> controller : controllers)
+			if (controller.get() == activity) {
+				controller.recreate();
+				settle();
+				return (T) controller.get();
+			}
+		throw new IllegalArgumentException("not launched here");
+	}
+
+	/** How many threads of the class with that name are alive. */
+	protected static long threads(String className) {
+		return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getClass().getName().equals(className)).count();
+	}
+
 	/** Draws the screen once, as the display would. */
 	protected void render(Activity activity) {
 		View root = activity.getWindow().getDecorView();

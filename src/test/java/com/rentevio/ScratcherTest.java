@@ -71,6 +71,12 @@ public class ScratcherTest extends AppHarness {
 		home.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("rentevio://scan/slice200")));
 		waitFor(() -> "You can not scan the same Flip Code twice on the same day.".equals(dialogMessage()));
 		assertEquals(2, server.visits.size());
+
+		// Links without a host or a code are passed over.
+		home.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("rentevio://scan")));
+		home.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("rentevio:scan")));
+		pass(200);
+		assertEquals(2, server.visits.size());
 	}
 
 	@Test

@@ -69,7 +69,7 @@ public class HomeActivity extends MapActivity implements WebServiceDelegate, Ada
 	private MeMapOverlay meMapOverlay;
 	private LocationMapOverlay locationMapOverlay;
 
-	private boolean running; // 启用和禁用更新任务
+	private volatile boolean running; // 启用和禁用更新任务
 	private BadgeView giftBadge;
 	private EditText txtSearch;
 
@@ -277,11 +277,11 @@ public class HomeActivity extends MapActivity implements WebServiceDelegate, Ada
 	@Override
 	public void onNewIntent(Intent intent) {
 		// Handles URIs whose host is "scan": the path minus its leading slash becomes the flip
-		// code, and both are lower-cased. For example, host "SCAN" and path "/AbC" send "abc". The
-		// code expects both host and path to be present.
+		// code, and both are lower-cased. For example, host "SCAN" and path "/AbC" send "abc". A
+		// URI without a host or a path is passed over.
 		Uri data = intent.getData();
 
-		if(data == null){
+		if(data == null || data.getHost() == null || data.getPath() == null || data.getPath().length() == 0){
 			return;
 		}
 		
@@ -530,6 +530,8 @@ public class HomeActivity extends MapActivity implements WebServiceDelegate, Ada
 		// 这是异步完成的，以便更新线程将实际停止工作。
 		// 一旦当前处理循环完成。
 		running = false;
+		// The next HomeActivity made, as after a rotation, starts the update thread again.
+		RenteVioApp.AppStarting = true;
 		// 注销本地位置更新活动
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(
 				locationUpdateReceiver);
@@ -1071,7 +1073,7 @@ public class HomeActivity extends MapActivity implements WebServiceDelegate, Ada
 
 		@Override
 		public boolean hasStableIds() {
-			return true;
+			return false;
 		}
 
 		@Override
