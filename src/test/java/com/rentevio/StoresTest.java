@@ -20,6 +20,8 @@ import com.ralrimex.rentevio.R;
 import com.rentevio.activities.HomeActivity;
 import com.rentevio.activities.LocationActivity;
 
+import java.util.Locale;
+
 import org.junit.Test;
 
 /** Jobs 7 to 10: nearby stores, search, map mode and store details. */
@@ -123,5 +125,12 @@ public class StoresTest extends AppHarness {
 		Intent call = shadowOf(store).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:212-555-0100", call.getDataString());
+
+		// A locale that writes decimals with a comma gives the same addresses.
+		Locale.setDefault(Locale.GERMANY);
+		store.onWindowFocusChanged(true);
+		assertTrue(shadowOf((WebView) store.findViewById(R.id.webView)).getLastLoadData().data.contains("staticmap?center=40.712800,-74.006000&zoom=14"));
+		click(store, R.id.txtAddress);
+		assertEquals(directions.getDataString(), shadowOf(store).getNextStartedActivity().getDataString());
 	}
 }

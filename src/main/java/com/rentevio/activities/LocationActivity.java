@@ -29,6 +29,7 @@ import com.ralrimex.rentevio.R;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -145,7 +146,7 @@ public class LocationActivity extends BaseActivity implements WebServiceDelegate
 		
 			// Requests a static map image sized to the view, centred on and marking the location
 			// at zoom 14.
-			String url = String.format("http://maps.googleapis.com/maps/api/staticmap?center=%f,%f&zoom=14&size=%dx%d&markers=%f,%f&sensor=true", location.Lat, location.Lng, width, height, location.Lat, location.Lng);
+			String url = String.format(Locale.US, "http://maps.googleapis.com/maps/api/staticmap?center=%f,%f&zoom=14&size=%dx%d&markers=%f,%f&sensor=true", location.Lat, location.Lng, width, height, location.Lat, location.Lng);
 			try 
 			{
 				InputStream fin = getAssets().open("location_map.html");
@@ -219,7 +220,7 @@ public class LocationActivity extends BaseActivity implements WebServiceDelegate
 	public void onButtonAddress(View view)
 	{
 		// "%%20" yields an encoded space, so the start address reads "Current Location".
-		String url = String.format("http://maps.google.com/maps?saddr=Current%%20Location&daddr=%f,%f", location.Lat, location.Lng);
+		String url = String.format(Locale.US, "http://maps.google.com/maps?saddr=Current%%20Location&daddr=%f,%f", location.Lat, location.Lng);
 		Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
 		startActivity(intent);		
 		overridePendingTransition(R.anim.slide_up, R.anim.no_anim);
