@@ -55,6 +55,12 @@ public class AccountTest extends AppHarness {
 		assertEquals("ann@example.com", text(profile, R.id.txtEmail));
 		assertEquals("10004", text(profile, R.id.txtZip));
 
+		// A profile with no birthday still refreshes, and the known birthday stays.
+		server.userWith("Email", "ann@example.com").put("Birthday", JSONObject.NULL).put("PostalCode", "10005");
+		UserProfileActivity again = launch(UserProfileActivity.class, null);
+		waitFor(() -> "10005".equals(text(again, R.id.txtZip)));
+		assertEquals("May 17, 1990", text(again, R.id.txtBirthday));
+
 		click(profile, R.id.btnPreferences);
 		assertEquals(profile.findViewById(R.id.preferencesView), ((ViewFlipper) profile.findViewById(R.id.flipMode)).getCurrentView());
 		ListView businesses = (ListView) profile.findViewById(R.id.listGiftAllowed);

@@ -263,7 +263,7 @@ public class UserProfileActivity extends BaseActivity  implements WebServiceDele
 			user.Name = json.getString("Name");
 			user.Gender = json.getString("Gender");
 			user.PostalCode = json.getString("PostalCode");
-			String birthdayString = json.getString("Birthday");
+			String birthdayString = json.isNull("Birthday") ? null : json.getString("Birthday");
 			if(birthdayString != null )
 			{
 				SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
