@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,11 +24,13 @@ import com.rentevio.activities.LocationActivity;
 import com.rentevio.activities.ScratcherActivity;
 import com.rentevio.models.DataManager;
 import com.rentevio.models.Prize;
+import com.rentevio.utilities.WebService;
 
 import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 11 to 14 and 22: scanning a store's code, the scratch card, redeeming, boasting, rating. */
 public class ScratcherTest extends AppHarness {
@@ -121,6 +125,11 @@ public class ScratcherTest extends AppHarness {
 		assertEquals("Not a winner", text(scratcher, R.id.txtPrize));
 		assertTrue(DataManager.prizeAtIndex(0).scratched);
 		assertEquals(View.INVISIBLE, scratcher.findViewById(R.id.barBottom2).getVisibility());
+
+		// The card's vibration thread ends with its screen.
+		long vibrating = threads("com.rentevio.views.ScratchCardView$VibrateThread");
+		recreate(scratcher);
+		waitFor(() -> threads("com.rentevio.views.ScratchCardView$VibrateThread") == vibrating);
 	}
 
 	@Test
@@ -133,6 +142,20 @@ public class ScratcherTest extends AppHarness {
 		answer("No");
 		assertTrue(scratcher.findViewById(R.id.btnRedeem2).isEnabled());
 		assertFalse(server.visits.get(0).getBoolean("Redeemed"));
+
+		// A refusal or a failed call takes the progress down and lets the user try again.
+		server.visits.get(0).put("Redeemed", true);
+		click(scratcher, R.id.btnRedeem2);
+		answer("Yes");
+		waitFor(() -> "This prize was already redeemed.".equals(dialogMessage()));
+		assertTrue(scratcher.findViewById(R.id.btnRedeem2).isEnabled());
+		assertFalse(progressShown());
+		server.visits.get(0).put("Redeemed", false);
+		WebService.serverUrl = server.url() + "gone/";
+		click(scratcher, R.id.btnRedeem2);
+		answer("Yes");
+		waitFor(() -> scratcher.findViewById(R.id.btnRedeem2).isEnabled() && !progressShown());
+		WebService.serverUrl = server.url() + "api/";
 
 		click(scratcher, R.id.btnRedeem2);
 		answer("Yes");
@@ -191,6 +214,13 @@ public class ScratcherTest extends AppHarness {
 			if (dialog instanceof AlertDialog && "Rate RenteVio".contentEquals(shadowOf((AlertDialog) dialog).getTitle()))
 				prompts++;
 		assertEquals(1, prompts);
+	}
+
+	private static boolean progressShown() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog instanceof ProgressDialog && dialog.isShowing())
+				return true;
+		return false;
 	}
 
 	private void setProcess(ActivityManager manager, int importance) {

@@ -89,8 +89,8 @@ public class ScratcherActivity extends BaseActivity implements ScratchCardView.D
 	private TranslateAnimation cloudMove2;
 
 	private TextView txtTimer;
-	private boolean running;
-	private Thread updateThread;
+	private volatile boolean running;
+	private volatile Thread updateThread;
 	private Handler updateHandler;
 
 	@Override
@@ -287,10 +287,11 @@ public class ScratcherActivity extends BaseActivity implements ScratchCardView.D
 
 		public void run()
 		{
-	    	// The loop stops when onPause clears running. It also stops once the time has gone
-	    	// negative, after the handler has already been told to finish at zero. Each tick posts
-	    	// one UI update and then sleeps for a second.
-	    	while (running && visit != null && visit.secondsRemaining() >= 0)  
+	    	// The loop stops when onPause clears running, or when a later resume has started a
+	    	// thread of its own. It also stops once the time has gone negative, after the handler
+	    	// has already been told to finish at zero. Each tick posts one UI update and then
+	    	// sleeps for a second.
+	    	while (running && updateThread == Thread.currentThread() && visit != null && visit.secondsRemaining() >= 0)  
 	    	{
 	    		Message msg = handler.obtainMessage(); 
 
@@ -714,8 +715,8 @@ public class ScratcherActivity extends BaseActivity implements ScratchCardView.D
    
        public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend)
        {
-           // This checks the text already in the field before the insertion, not the length that
-           // would result.
+           // This checks the text already in the field before the insertion; an insertion longer
+           // than what is left is cut to fit.
            if (ScratcherActivity.this.editText.getText().toString().length() < MAX_CHARACTERS)
            {
                for (int i = start; i < end; i++)
@@ -725,6 +726,9 @@ public class ScratcherActivity extends BaseActivity implements ScratchCardView.D
                    if (source.charAt(i) == '\n') // check if the current character is a unwanted character
                        return "";
                }
+               int room = MAX_CHARACTERS - (dest.length() - (dend - dstart));
+               if (end - start > room)
+                   return source.subSequence(start, start + room);
                return null;   // keep original
            }
            else
@@ -830,6 +834,9 @@ public class ScratcherActivity extends BaseActivity implements ScratchCardView.D
 			findViewById(R.id.redeemed_stamp).startAnimation(sa);
 			
 			MediaPlayer mp = MediaPlayer.create(this, R.raw.stamp);
+			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				public void onCompletion(MediaPlayer player) { player.release(); }
+			});
 			mp.start();
 	   	}
 	   	else if (userData == REQUEST_TYPE_BOAST) 
@@ -846,11 +853,23 @@ public class ScratcherActivity extends BaseActivity implements ScratchCardView.D
 	@Override
 	public void callFail(JSONObject obj, Object userData)
 	{
+		RenteVioApp.RemoveProgress();
+		if (userData == REQUEST_TYPE_REDEEM)
+		{
+			findViewById(R.id.btnRedeem).setEnabled(true);
+			findViewById(R.id.btnRedeem2).setEnabled(true);
+		}
 	}
 
 	@Override
 	public void callError(String  errorMessage, Object userData)
 	{
+		RenteVioApp.RemoveProgress();
+		if (userData == REQUEST_TYPE_REDEEM)
+		{
+			findViewById(R.id.btnRedeem).setEnabled(true);
+			findViewById(R.id.btnRedeem2).setEnabled(true);
+		}
   		RenteVioApp.App().DisplayError(this, errorMessage);
 	}
     

@@ -125,6 +125,15 @@ public class ScratchCardView extends View {
 		random = new Random();
 	}
 	
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// The vibration thread's loop ends with the view.
+		if (vibrateThread.handler != null) {
+			vibrateThread.handler.getLooper().quit();
+		}
+	}
+	
 	/**
 	 * Lets a kept buffer be reused; passing null makes onDraw build a fresh cover.
 	 */
@@ -250,12 +259,12 @@ public class ScratchCardView extends View {
 				double coverPercent = (double) pixelCount / ((double) brushMaxPixels);
 				
 				int brushSPace = scratchBrush.getWidth() * 2;
-				int l = backCanvas.getWidth()/2 - scratchoff.getWidth()/2;
-				int t = backCanvas.getHeight()/2 - scratchoff.getHeight()/2;
-				int r = l + scratchoff.getWidth();
-				int b = t + scratchoff.getHeight();
-				// Flecks appear only within two brush widths of the border of the scratchoff
-				// bitmap at its own size, centred on the canvas.
+				int l = backCanvas.getWidth()/2 - activity.getScratchAreaWidth()/2;
+				int t = backCanvas.getHeight()/2 - activity.getScratchAreaHeight()/2;
+				int r = l + activity.getScratchAreaWidth();
+				int b = t + activity.getScratchAreaHeight();
+				// Flecks appear only within two brush widths of the border of the card as onDraw
+				// draws it, centred on the canvas.
 				if ((x < l+brushSPace) || (y < t+brushSPace) || (x > r-brushSPace) || (y > b-brushSPace)) {
 					if (random.nextDouble() < 0.2 + coverPercent) {
 						double randomAngle = (Math.random() * 360) + (Math.PI/2);
