@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -90,6 +91,11 @@ public class GiftTest extends AppHarness {
 		waitFor(() -> serverGift("Free Pastry").getBoolean("Opened"));
 		GiftListActivity list = launch(GiftListActivity.class, null);
 		assertEquals("Free Pastry", row((ListView) list.findViewById(R.id.listGifts), 2, R.id.txtGift));
+
+		// The paper's vibration thread ends with its screen.
+		long vibrating = threads("com.rentevio.views.GiftWrapView$VibrateThread");
+		recreate(giftScreen);
+		waitFor(() -> threads("com.rentevio.views.GiftWrapView$VibrateThread") == vibrating);
 	}
 
 	@Test
@@ -145,6 +151,11 @@ public class GiftTest extends AppHarness {
 		assertEquals("Cal Wu", text(share, R.id.txtName));
 		click(share, R.id.btnSend);
 		assertEquals(share.getString(R.string.emtpy_share_message), dialogMessage());
+		EditText message = (EditText) share.findViewById(R.id.editText);
+		message.append(new String(new char[150]).replace('\0', 'x'));
+		assertEquals(120, message.length());
+		assertEquals("0/120", text(share, R.id.txtCharacterCount));
+		message.setText("");
 		type(share, R.id.editText, "Enjoy a pastry on me!");
 		assertEquals("99/120", text(share, R.id.txtCharacterCount));
 		click(share, R.id.btnSend);

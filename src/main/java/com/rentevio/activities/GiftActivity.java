@@ -364,8 +364,6 @@ public class GiftActivity extends BaseActivity implements GiftWrapView.Delegate,
 			@Override
 			public void onComplete(String response, Object state)
 			{
-				shareModeLogin = false;
-
 				try {
 					JSONObject user = new JSONObject(response);
 					RenteVioApp.App().currentUser.FacebookID = user.getString("id");
@@ -376,6 +374,7 @@ public class GiftActivity extends BaseActivity implements GiftWrapView.Delegate,
 				
 				runOnUiThread(new Runnable() {
 			    	public void run(){
+			    		shareModeLogin = false;
 			    		listAdapter.notifyDataSetChanged();
 			    		requestFacebookFriends();
 			    	}
@@ -721,6 +720,9 @@ public class GiftActivity extends BaseActivity implements GiftWrapView.Delegate,
             findViewById(R.id.redeemed_stamp).startAnimation(sa);
 
             MediaPlayer mp = MediaPlayer.create(this, R.raw.stamp);
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                public void onCompletion(MediaPlayer player) { player.release(); }
+            });
             mp.start();
     	}
     	else if (userData == REQUEST_TYPE_UPDATE_USER)

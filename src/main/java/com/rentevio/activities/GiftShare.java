@@ -48,8 +48,9 @@ public class GiftShare extends BaseActivity implements WebServiceDelegate
 		@Override
 		public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) 
 		{
-			// Once the text reaches the limit, every insertion is replaced with nothing. Deletions
-			// still go through because the filter only replaces inserted text.
+			// Once the text reaches the limit, every insertion is replaced with nothing, and a longer
+			// insertion is cut to what fits. Deletions still go through because the filter only
+			// replaces inserted text.
 			if (editText.getText().toString().length() < GiftShare.this.MAX_CHARACTERS)
 			{
 				// Remove the newlines
@@ -63,6 +64,10 @@ public class GiftShare extends BaseActivity implements WebServiceDelegate
 					}
 				}
 		
+                int room = GiftShare.this.MAX_CHARACTERS - (dest.length() - (dend - dstart));
+                if (end - start > room)
+                	return source.subSequence(start, start + room);
+
                 // Keep the original input
                 return null;
 			} 

@@ -122,6 +122,7 @@ public class SignUpActivity extends Activity implements WebServiceDelegate {
 					WebService.signIn(null, null, facebookId, SignUpActivity.this, REQUEST_TYPE_SIGN_IN, true);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					RenteVioApp.RemoveProgress();
 					RenteVioApp.App().DisplayError(SignUpActivity.this, e.getMessage());
 				}			
 			}

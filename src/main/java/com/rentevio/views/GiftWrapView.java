@@ -100,6 +100,14 @@ public class GiftWrapView extends View {
 		this.delegate = newDelegate;
 	}
 
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// The vibration thread's loop ends with the view.
+		if (this.vibrateThread.handler != null)
+			this.vibrateThread.handler.getLooper().quit();
+	}
+
 	public void setScratchBitmap(Bitmap bitmap) {
 		// The bitmap must be mutable to back a Canvas. Once it is set, onDraw no longer builds new
 		// paper.
@@ -472,7 +480,7 @@ public class GiftWrapView extends View {
 				
 			};
 			
-			// Processes vibration requests for the life of the thread.
+			// Processes vibration requests until the view is detached.
 			Looper.loop();
 			
 		}
