@@ -864,12 +864,7 @@ public class ScratcherActivity extends BaseActivity implements ScratchCardView.D
 	@Override
 	public void callError(String  errorMessage, Object userData)
 	{
-		RenteVioApp.RemoveProgress();
-		if (userData == REQUEST_TYPE_REDEEM)
-		{
-			findViewById(R.id.btnRedeem).setEnabled(true);
-			findViewById(R.id.btnRedeem2).setEnabled(true);
-		}
+		callFail(null, userData);
   		RenteVioApp.App().DisplayError(this, errorMessage);
 	}
     
