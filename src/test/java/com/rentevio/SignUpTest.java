@@ -87,6 +87,10 @@ public class SignUpTest extends AppHarness {
 		click(signUp, R.id.btnFacebook);
 		waitFor(() -> shadowOf(signUp).peekNextStartedActivity() != null);
 		SetupProfileActivity setup = follow(signUp);
+		// Coming back to sign-up does not run the answered Facebook sign-in again.
+		resume(signUp);
+		pass(500);
+		assertNull(shadowOf(signUp).peekNextStartedActivity());
 		assertTrue(((android.widget.RadioButton) setup.findViewById(R.id.radioGenderMale)).isChecked());
 		type(setup, R.id.txtZip, "10012");
 		click(setup, R.id.btnRegister);

@@ -199,6 +199,7 @@ public class GiftActivity extends BaseActivity implements GiftWrapView.Delegate,
 	private BroadcastReceiver facebookLoginReceiver = new BroadcastReceiver() {
 		@Override
 	    public void onReceive(Context context, Intent intent) {
+	    	inFacebookAuth = false;
 	    	shareModeLogin = false;
 	    	listAdapter.notifyDataSetChanged();
 	    	requestFacebookInfo();

@@ -64,6 +64,7 @@ public class SignInActivity extends BaseActivity implements WebServiceDelegate {
 	private BroadcastReceiver facebookLoginReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			inFacebookAuth = false;
 			getFacebookUserInformation();
 		}
 	};

@@ -68,6 +68,7 @@ public class SignUpActivity extends Activity implements WebServiceDelegate {
 	private BroadcastReceiver facebookLoginReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			inFacebookAuth = false;
 			getFacebookUserInformation();
 		}
 	};
