@@ -134,8 +134,10 @@ public class DataManagerRulesTest extends AppHarness {
 		DataManager.giftAtIndex(0).EndClockDate = "01/01/2020";
 		DataManager.update();
 		assertEquals(0, DataManager.giftCount());
+		// Reloaded from the database, deleted and cancelled gifts stay out of the list too.
 		DataManager.reloadGiftCache();
 		assertNull(DataManager.giftByID(3));
+		assertEquals(0, DataManager.giftCount());
 	}
 
 	private static JSONObject visit(int id, Date scan, int minutes) throws Exception {

@@ -271,7 +271,7 @@ public class DataManager {
 			
 				while (cursor.moveToNext()) {
 					Gift gift = new Gift(cursor);
-					if(gift.daysRemaining() > 0) {
+					if(gift.GiftStatusID == 1 && gift.daysRemaining() > 0) {
 						giftCache.add(gift);
 					} else {
 						giftsToDelete.add(gift);
