@@ -23,6 +23,8 @@ import com.rentevio.activities.GiftShare;
 import com.rentevio.activities.HomeActivity;
 import com.rentevio.activities.LocationActivity;
 import com.rentevio.activities.RedeemableAtActivity;
+import com.rentevio.activities.SetupProfileActivity;
+import com.rentevio.activities.SignUpActivity;
 import com.rentevio.models.DataManager;
 import com.rentevio.models.Gift;
 
@@ -171,6 +173,27 @@ public class GiftTest extends AppHarness {
 
 		shadowOf(giftScreen).receiveResult(request, shadowOf(share).getResultCode(), null);
 		assertEquals(View.INVISIBLE, giftScreen.findViewById(R.id.shareContainer2).getVisibility());
+	}
+
+	/** A new Facebook user, signed up through the profile setup, finds the friends at the Facebook row. */
+	@Test
+	public void facebookSignUpSharesWithFriends() throws Exception {
+		registerOnServer("Cal Wu", "cal@example.com", "2002");
+		Facebook.setAccount(facebookProfile("1001", "Ben Fox"), friends("2002", "Cal Wu"));
+		HomeActivity home = launch(HomeActivity.class, null);
+		SignUpActivity signUp = follow(home);
+		click(signUp, R.id.btnFacebook);
+		waitFor(() -> shadowOf(signUp).peekNextStartedActivity() != null);
+		SetupProfileActivity setup = follow(signUp);
+		type(setup, R.id.txtZip, "10012");
+		click(setup, R.id.btnRegister);
+		waitFor(() -> app.isSignedIn && DataManager.giftCount() == 2);
+		GiftActivity giftScreen = openGift(home, 2);
+		click(giftScreen, R.id.btnShare2);
+		ListView list = (ListView) giftScreen.findViewById(R.id.listShare);
+		list.getAdapter().getView(1, null, list).findViewById(R.id.btnFacebook).performClick();
+		waitFor(() -> list.getAdapter().getCount() == 3);
+		assertEquals("Cal Wu", row(list, 2, R.id.txtName));
 	}
 
 	private void answer(int button) {

@@ -951,8 +951,8 @@ public class GiftActivity extends BaseActivity implements GiftWrapView.Delegate,
 		@Override
 		public void onClick(View view) 
 		{
-			// With a valid session the list simply switches to friend mode. Otherwise
-			// authorization starts, and onResume picks up the result.
+			// With a valid session the list switches to friend mode and the friends are fetched.
+			// Otherwise authorization starts, and onResume picks up the result.
 			if (RenteVioApp.facebook.isSessionValid() == false)
 			{
     			inFacebookAuth = true;
@@ -962,6 +962,7 @@ public class GiftActivity extends BaseActivity implements GiftWrapView.Delegate,
 			{
 				shareModeLogin = false;
 				listAdapter.notifyDataSetChanged();
+				requestFacebookInfo();
 			}
 		}
 	};
