@@ -115,6 +115,11 @@ public class ScratcherTest extends AppHarness {
 		assertEquals(View.INVISIBLE, again.findViewById(R.id.scratch_card).getVisibility());
 		ListView list = (ListView) home.findViewById(R.id.listLocations);
 		assertEquals("Free Latte", row(list, 1, R.id.txtName));
+
+		// Its time runs out while the screen is away; coming back closes it.
+		visit.ScanUtc = new java.util.Date(visit.ScanUtc.getTime() - 61 * 60 * 1000L);
+		resume(scratcher);
+		waitFor(() -> scratcher.isFinishing());
 	}
 
 	@Test

@@ -287,11 +287,10 @@ public class ScratcherActivity extends BaseActivity implements ScratchCardView.D
 
 		public void run()
 		{
-	    	// The loop stops when onPause clears running, or when a later resume has started a
-	    	// thread of its own. It also stops once the time has gone negative, after the handler
-	    	// has already been told to finish at zero. Each tick posts one UI update and then
-	    	// sleeps for a second.
-	    	while (running && updateThread == Thread.currentThread() && visit != null && visit.secondsRemaining() >= 0)  
+	    	// The loop stops when onPause clears running, which the handler's finish at zero or
+	    	// below brings about, or when a later resume has started a thread of its own. Each tick
+	    	// posts one UI update and then sleeps for a second.
+	    	while (running && updateThread == Thread.currentThread() && visit != null)  
 	    	{
 	    		Message msg = handler.obtainMessage(); 
 
