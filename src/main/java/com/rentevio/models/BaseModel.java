@@ -51,11 +51,10 @@ public class BaseModel {
 						Type type = f.getType();
 						if( type == int.class ) 
 						{
-							int i = j;
-							if( cursor.isNull(i) )
+							if( cursor.isNull(j) )
 								f.setInt(this,0);
 							else
-								f.setInt(this,cursor.getInt(i) );
+								f.setInt(this,cursor.getInt(j) );
 						} 
 						else if(type == long.class ) 
 						{

@@ -271,7 +271,7 @@ public class DataManager {
 			
 				while (cursor.moveToNext()) {
 					Gift gift = new Gift(cursor);
-					if(gift.GiftStatusID == 1 && gift.daysRemaining() > 0) {
+					if(gift.GiftStatusID == Gift.GiftStatus_Available && gift.daysRemaining() > 0) {
 						giftCache.add(gift);
 					} else {
 						giftsToDelete.add(gift);
@@ -652,9 +652,9 @@ public class DataManager {
 		Gift gift = cacheFindGift(visitId);
 		if (gift != null) {
 			gift.Update(obj);
-			// An existing gift leaves the cache once its status is not 1 or no days remain, but it
-			// is still saved.
-			if(gift.GiftStatusID != 1 || gift.daysRemaining() <= 0) {
+			// An existing gift leaves the cache once it is no longer available or no days remain,
+			// but it is still saved.
+			if(gift.GiftStatusID != Gift.GiftStatus_Available || gift.daysRemaining() <= 0) {
 				cacheRemoveGift(gift);
 			}
 			gift.save();
@@ -662,8 +662,8 @@ public class DataManager {
 			gift = new Gift(obj);
 			gift.LoginID = ((RenteVioApp)DataManager.context).currentUser.LoginId;
 			gift.save();
-			// A new gift is always saved, yet cached only while its status is 1 and days remain.
-			if(gift.GiftStatusID == 1 && gift.daysRemaining() > 0) {
+			// A new gift is always saved, yet cached only while it is available and days remain.
+			if(gift.GiftStatusID == Gift.GiftStatus_Available && gift.daysRemaining() > 0) {
 				cacheAddGift(gift);
 			}
 		}
