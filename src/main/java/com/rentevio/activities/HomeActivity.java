@@ -182,7 +182,7 @@ public class HomeActivity extends MapActivity implements WebServiceDelegate, Ada
 							String prefName = "LastAppRateCheck";
 								// A missing preference reads as 0, so the first check always finds
 								// more than 24 hours elapsed.
-								Long dateLong = RenteVioApp.App().prefs
+								long dateLong = RenteVioApp.App().prefs
 										.getLong(prefName, 0);
 							java.util.Date theLastTime = new java.util.Date(
 									dateLong);
@@ -303,9 +303,8 @@ public class HomeActivity extends MapActivity implements WebServiceDelegate, Ada
 		// 获取要使用的控件的引用
 		flipMode = (ViewFlipper) findViewById(R.id.flipMode);
 		listLocations = (ListView) findViewById(R.id.listLocations);
-		listLocations = (ListView) findViewById(R.id.listLocations);
-		listModeView = (View) findViewById(R.id.listModeView);
-		mapModeView = (View) findViewById(R.id.mapModeView);
+		listModeView = findViewById(R.id.listModeView);
+		mapModeView = findViewById(R.id.mapModeView);
 		modeButton = (Button) findViewById(R.id.btnMode);
 		txtSearch = (EditText) findViewById(R.id.txtSearch);
 
@@ -477,7 +476,7 @@ public class HomeActivity extends MapActivity implements WebServiceDelegate, Ada
 
 		String prefName = "LastAppVersionCheck";
 
-		Long dateLong = RenteVioApp.App().prefs.getLong(prefName, 0);
+		long dateLong = RenteVioApp.App().prefs.getLong(prefName, 0);
 		java.util.Date theLastTime = new java.util.Date(dateLong);
 		java.util.Date theCurrentTime = new java.util.Date();
 
@@ -673,14 +672,14 @@ public class HomeActivity extends MapActivity implements WebServiceDelegate, Ada
 	 *            View showing the gifts button.
 	 */
 	public void onButtonGifts(View v) {
-		Intent Intent = new Intent(this, GiftListActivity.class);
-		startActivity(Intent);
+		Intent intent = new Intent(this, GiftListActivity.class);
+		startActivity(intent);
 		this.overridePendingTransition(R.anim.slide_up, R.anim.no_anim);
 	}
 
 	public void onButtonProfile(View v) {
-		Intent Intent = new Intent(this, UserProfileActivity.class);
-		startActivity(Intent);
+		Intent intent = new Intent(this, UserProfileActivity.class);
+		startActivity(intent);
 		this.overridePendingTransition(R.anim.slide_up, R.anim.no_anim);
 	}
 	

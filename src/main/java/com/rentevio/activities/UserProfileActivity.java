@@ -34,7 +34,7 @@ public class UserProfileActivity extends BaseActivity  implements WebServiceDele
 {
 	private ViewFlipper flipMode;
 	private View statsView;
-	private View profileVew;
+	private View profileView;
 	private View preferencesView;
 	
 	private Button btnStats;
@@ -72,9 +72,9 @@ public class UserProfileActivity extends BaseActivity  implements WebServiceDele
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.user_profile);
 		flipMode = (ViewFlipper)findViewById(R.id.flipMode);
-		statsView = (View)findViewById(R.id.statsView);
-		profileVew = (View)findViewById(R.id.profileView);
-		preferencesView = (View)findViewById(R.id.preferencesView);
+		statsView = findViewById(R.id.statsView);
+		profileView = findViewById(R.id.profileView);
+		preferencesView = findViewById(R.id.preferencesView);
 
 		btnStats = (Button)findViewById(R.id.btnStats);
 		btnProfile = (Button)findViewById(R.id.btnProfile);
@@ -159,7 +159,7 @@ public class UserProfileActivity extends BaseActivity  implements WebServiceDele
 		btnStats.setTextColor(Color.argb(255, 255, 255, 255));
 		btnProfile.setTextColor(Color.argb(255, 70, 70, 70));
 		btnPreferences.setTextColor(Color.argb(255, 255, 255, 255));
-		flipTo(profileVew);
+		flipTo(profileView);
 	}
 
 	public void onButtonPreferences(View view)
