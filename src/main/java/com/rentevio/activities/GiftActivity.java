@@ -578,8 +578,6 @@ public class GiftActivity extends BaseActivity implements GiftWrapView.Delegate,
 			redeemButtonView.setVisibility(View.INVISIBLE);
 			
 			GiftActivity.this.findViewById(R.id.btnWhereToRedeem).bringToFront();
-			
-			return;
 		}
 
 		@Override

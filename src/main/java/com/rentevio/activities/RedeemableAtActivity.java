@@ -168,12 +168,12 @@ public class RedeemableAtActivity extends BaseActivity implements AdapterView.On
 					
 					{
 						TextView distance = (TextView)view.findViewById(R.id.txtDistance);
-						android.location.Location loc2 = ((RenteVioApp)getApplication()).currentLocation;
+						android.location.Location currentLocation = ((RenteVioApp)getApplication()).currentLocation;
 						// With no current fix the distance text is left as it was.
-						if (loc2 != null)
+						if (currentLocation != null)
 						{
 							// Kilometers to miles
-							double miles = loc.distanceFrom(loc2) / 1000.0f * 0.62137119; 
+							double miles = loc.distanceFrom(currentLocation) / 1000.0f * 0.62137119; 
      
 							String text;
 						    // Under 10 miles keeps one decimal, e.g. 5000 gives 3.1 mi. From 10 up

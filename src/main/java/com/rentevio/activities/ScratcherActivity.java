@@ -299,7 +299,7 @@ public class ScratcherActivity extends BaseActivity implements ScratchCardView.D
 	    		// wait for one second before notifying the handler again
 	    		try
 	    		{
-	    			Thread.sleep((long)1000);
+	    			Thread.sleep(1000);
 	    		}
 	    		catch (InterruptedException e)
 	    		{

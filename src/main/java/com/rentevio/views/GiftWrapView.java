@@ -409,8 +409,6 @@ public class GiftWrapView extends View {
 				this.backCanvas.drawBitmap(this.scratchBrush[0], x, y,
 						this.brushPaint);
 				
-				int i = this.edgeWidth - 1;
-				
 				// The buzz lasts 0–50 ms, in proportion to the paper hit. For example, 200 of 400
 				// gives 25 ms.
 				int vibms = (int) (50.0 * ((float) count / pixelsMax));

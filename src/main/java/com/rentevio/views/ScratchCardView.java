@@ -256,16 +256,16 @@ public class ScratchCardView extends View {
 				// Coverage is counted before this stamp, so it measures what the stamp removes.
 				backCanvas.drawBitmap(scratchBrush, x, y, brushPaint);
 				
-				double coverPercent = (double) pixelCount / ((double) brushMaxPixels);
+				double coverPercent = (double) pixelCount / brushMaxPixels;
 				
-				int brushSPace = scratchBrush.getWidth() * 2;
+				int brushSpace = scratchBrush.getWidth() * 2;
 				int l = backCanvas.getWidth()/2 - activity.getScratchAreaWidth()/2;
 				int t = backCanvas.getHeight()/2 - activity.getScratchAreaHeight()/2;
 				int r = l + activity.getScratchAreaWidth();
 				int b = t + activity.getScratchAreaHeight();
 				// Flecks appear only within two brush widths of the border of the card as onDraw
 				// draws it, centred on the canvas.
-				if ((x < l+brushSPace) || (y < t+brushSPace) || (x > r-brushSPace) || (y > b-brushSPace)) {
+				if ((x < l+brushSpace) || (y < t+brushSpace) || (x > r-brushSpace) || (y > b-brushSpace)) {
 					if (random.nextDouble() < 0.2 + coverPercent) {
 						double randomAngle = (Math.random() * 360) + (Math.PI/2);
 						double sinRandomAngle = Math.sin(randomAngle);
@@ -274,7 +274,7 @@ public class ScratchCardView extends View {
 						int xx = (int) (x + (brushCenterX + (Math.random() * 10)) * sinRandomAngle);
 						int yy = (int) (y + (brushCenterY + (Math.random() * 10)) * cosRandomAngle);
 						
-						if ((xx < l+brushSPace) || (yy < t+brushSPace) || (xx > r-brushSPace) || (yy > b-brushSPace)) {
+						if ((xx < l+brushSpace) || (yy < t+brushSpace) || (xx > r-brushSpace) || (yy > b-brushSpace)) {
 							// flecknum is 0 to 3, and sizemod 2 to 5 draws the fleck at a half to
 							// a fifth of its size.
 							int flecknum = (int) (random.nextDouble() * 4);
@@ -295,7 +295,7 @@ public class ScratchCardView extends View {
 						int xx = (int) (x + (brushCenterX + (Math.random() * 10)) * sinRandomAngle);
 						int yy = (int) (y + (brushCenterY + (Math.random() * 10)) * cosRandomAngle);
 						
-						if ((xx < l+brushSPace) || (yy < t+brushSPace) || (xx > r-brushSPace) || (yy > b-brushSPace)) {
+						if ((xx < l+brushSpace) || (yy < t+brushSpace) || (xx > r-brushSpace) || (yy > b-brushSpace)) {
 							int flecknum = (int) (random.nextDouble() * 4);
 							int sizemod = (int) (random.nextDouble() * 4) + 2;
 							
@@ -309,7 +309,7 @@ public class ScratchCardView extends View {
 				
 				// Vibration runs 0 to 50 ms in step with coverage. Example: 40 of 100 samples
 				// gives 20 ms.
-				int vibms = (int) (((float) pixelCount / (float) brushMaxPixels) * 50.0);
+				int vibms = (int) (((float) pixelCount / brushMaxPixels) * 50.0);
 				
 				Message msg = new Message();
 				msg.arg1 = vibms;
