@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.animation.Animation;
-import android.view.animation.TranslateAnimation;
 
 import com.rentevio.activities.HomeActivity;
 import com.rentevio.utilities.BCReceiver;
@@ -59,25 +57,25 @@ public class C2DMReceiver extends C2DMBaseReceiver implements WebServiceDelegate
 		boolean isRunning = false;
 		boolean isRecentRunning = false;
 		ActivityManager am = (ActivityManager) getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);	    
-		List< ActivityManager.RunningAppProcessInfo > pids = am.getRunningAppProcesses();
+		List< ActivityManager.RunningAppProcessInfo > runningProcesses = am.getRunningAppProcesses();
 		// Looks at up to 10 recent tasks, including excluded ones. If several match, the last
 		// one's base intent is kept.
 		List< ActivityManager.RecentTaskInfo > recentTasks = am.getRecentTasks(10, ActivityManager.RECENT_WITH_EXCLUDED);
 		for (ActivityManager.RecentTaskInfo recentTaskInfo : recentTasks) {
-			 Log.e("c2dm", recentTaskInfo.baseIntent.getComponent().getPackageName() + "");
-		     if(recentTaskInfo.baseIntent.getComponent().getPackageName().toString().equals(appPackage)) {
+			 Log.e("c2dm", recentTaskInfo.baseIntent.getComponent().getPackageName());
+		     if(recentTaskInfo.baseIntent.getComponent().getPackageName().equals(appPackage)) {
 		    	 isRecentRunning = true;
 		    	 intentRecentApp = recentTaskInfo.baseIntent;
 		     }
 		} 
 	    // Counts as running only when the process is in the foreground and its name equals the
 	    // package.
-	    for(ActivityManager.RunningAppProcessInfo i : pids ) {
-	    	if(i.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
-	    		if(i.processName.equals( appPackage )){
+	    for(ActivityManager.RunningAppProcessInfo process : runningProcesses ) {
+	    	if(process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+	    		if(process.processName.equals( appPackage )){
 		               isRunning  = true;
 		        }
-	           Log.e("c2dm", i.processName);
+	           Log.e("c2dm", process.processName);
 	        }
 	    }
 	    Bundle extras = intent.getExtras();
@@ -97,11 +95,6 @@ public class C2DMReceiver extends C2DMBaseReceiver implements WebServiceDelegate
 			// The notification is removed when tapped and only sounds the first time it is posted.
 			myNotif.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONLY_ALERT_ONCE;
 			myNotif.defaults = Notification.DEFAULT_SOUND;
-			Animation  myAnimation = new TranslateAnimation(0f, 20f, 0f, 0f);
-			myAnimation.setDuration(1000);
-			myAnimation.setStartOffset(300);
-			myAnimation.setRepeatMode(Animation.RESTART);
-			myAnimation.setRepeatCount(Animation.INFINITE);
 			// Exactly one branch runs. Each branch posts with notification id 0, so a new message
 			// replaces the one already shown.
 			if(isRunning == false && isRecentRunning && intentRecentApp != null){
@@ -123,7 +116,7 @@ public class C2DMReceiver extends C2DMBaseReceiver implements WebServiceDelegate
 				PendingIntent contentIntent = PendingIntent.getActivity(this, 0,tmpIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				myNotif.setLatestEventInfo(getBaseContext(),"Message from RenteVio", message, contentIntent);	
 				notificationManager.notify(0, myNotif);
-				am.restartPackage("com.ralrimex.rentevio");
+				am.restartPackage(appPackage);
 			}
 			else{
 				// App is in the foreground: deliver the message through a broadcast
@@ -159,7 +152,7 @@ public class C2DMReceiver extends C2DMBaseReceiver implements WebServiceDelegate
 
 	
 	@Override
-	public void callSuccess(Object result, Object context) throws Exception {
+	public void callSuccess(Object result, Object tag) throws Exception {
 		Log.d("c2dm","registration sent to server");
 		SharedPreferences.Editor editor = RenteVioApp.App().prefs.edit();
 		editor.putString(REGISTRATION_KEY, registration);
@@ -167,12 +160,12 @@ public class C2DMReceiver extends C2DMBaseReceiver implements WebServiceDelegate
 	}
 
 	@Override
-	public void callError(String result, Object context) {
+	public void callError(String result, Object tag) {
 		Log.d("c2dm","registration send to server error:"+result);	
 	}
 
 	@Override
-	public void callFail(JSONObject result, Object context) {
+	public void callFail(JSONObject result, Object tag) {
 		Log.d("c2dm","registration send to server fail");	
 	}
 }
